@@ -57,7 +57,7 @@ public abstract class ImageWorker {
 		loadingBitmap = BitmapFactory.decodeResource(resources, resId);
 	}
 	
-	public void initCache(FragmentManager fragmentManager, CacheParams cacheParams) {
+	public void addImageCache(FragmentManager fragmentManager, CacheParams cacheParams) {
 		this.cacheParams = cacheParams;
 		cache = ImageCache.getInstance(fragmentManager, this.cacheParams);
 		// Request code 1 handled by LoadTask
@@ -109,7 +109,7 @@ public abstract class ImageWorker {
     
     protected abstract Bitmap processBitmap(Object data);
     
-    private void setImageWithFade(ImageView imageView, Drawable drawable) {
+    void setImageWithFade(ImageView imageView, Drawable drawable) {
         if(fadeIn) {
     		final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent), drawable });
             // The loading bitmap sits as background behind the 200 ms fade from transparent to the
@@ -132,7 +132,7 @@ public abstract class ImageWorker {
     	}
     }
     
-    protected void flushCache() {
+    public void flushCache() {
     	if (cache != null) {
     		cache.flush();
     	}
@@ -144,7 +144,7 @@ public abstract class ImageWorker {
     	}
     }
     
-    protected void closeCache() {
+    public void closeCache() {
     	if (cache != null) {
     		cache.close();
     	}
