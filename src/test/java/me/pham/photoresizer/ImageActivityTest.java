@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
@@ -38,6 +39,7 @@ import me.pham.picresizer.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +97,25 @@ public class ImageActivityTest {
         assertEquals(bitmap.getHeight() * 3 / 4, bitmap.getWidth());
         assertTrue(Arrays.asList(new File(activity.getCacheDir(), "thumbs").list()).stream()
                 .anyMatch(name -> name.endsWith(".0")));
+    }
+
+    @Test
+    public void flingPausesThumbnailLoading() throws Exception {
+        ImageActivity activity = start(new Intent().putExtra("resize.ALBUM_ID", "1"));
+        ImageGridFragment fragment = (ImageGridFragment) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        GridScrollListener listener = new GridScrollListener(fragment);
+        ImageView view = new ImageView(activity);
+
+        listener.onScrollStateChanged(grid(activity), AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        fragment.imageFetcher.loadImage(portrait.getPath(), view);
+        Drawable loading = view.getDrawable();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(loading, view.getDrawable());
+
+        listener.onScrollStateChanged(grid(activity), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Fixtures.waitFor(() -> view.getDrawable() instanceof TransitionDrawable);
     }
 
     @Test

@@ -63,13 +63,6 @@ class BitmapWorkerTask extends AsyncTask<Object, Void, BitmapDrawable> {
 		}
 	}
 
-	@Override
-	protected void onCancelled(BitmapDrawable value) {
-		synchronized (worker.pauseWorkLock) {
-			worker.pauseWorkLock.notifyAll();
-		}
-	}
-
 	private boolean stopped() {
 		return isCancelled() || worker.exitTasksEarly || getAttachedImageView() == null;
 	}

@@ -188,7 +188,7 @@ public class ImageCache {
 			final MessageDigest digest = MessageDigest.getInstance("MD5");
 			return new BigInteger(1, digest.digest(data.getBytes("UTF-8"))).toString(16);
 		} catch (Exception e) {
-			return String.valueOf(data.hashCode() & 0x7fffffff);
+			throw new IllegalStateException(e);
 		}
 	}
 
