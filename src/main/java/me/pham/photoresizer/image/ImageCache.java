@@ -82,7 +82,10 @@ public class ImageCache {
 			}
 			try {
 				final String key = hashKeyForDisk(data);
-				if (diskCache.get(key) == null) {
+				final DiskLruCache.Snapshot snapshot = diskCache.get(key);
+				if (snapshot != null) {
+					snapshot.close();
+				} else {
 					final DiskLruCache.Editor editor = diskCache.edit(key);
 					if (editor != null) {
 						final OutputStream out = editor.newOutputStream(0);
