@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
@@ -116,6 +118,9 @@ public class ImageActivityTest {
 
         listener.onScrollStateChanged(grid(activity), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Fixtures.waitFor(() -> view.getDrawable() instanceof TransitionDrawable);
+        // The fade starts from transparent.
+        Drawable from = ((TransitionDrawable) view.getDrawable()).getDrawable(0);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) from).getColor());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -111,7 +112,7 @@ public abstract class ImageWorker {
     
     void setImageWithFade(ImageView imageView, Drawable drawable) {
         if(fadeIn) {
-    		final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent), drawable });
+    		final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT), drawable });
             // The loading bitmap sits as background behind the 200 ms fade from transparent to the
             // image.
             imageView.setBackgroundDrawable(new BitmapDrawable(resources, loadingBitmap));
