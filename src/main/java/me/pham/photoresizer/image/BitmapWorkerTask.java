@@ -2,7 +2,6 @@ package me.pham.photoresizer.image;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
@@ -72,13 +71,6 @@ class BitmapWorkerTask extends AsyncTask<Object, Void, BitmapDrawable> {
 	 */
 	private ImageView getAttachedImageView() {
 		final ImageView imageView = imageViewReference.get();
-		if (imageView != null) {
-			final Drawable drawable = imageView.getDrawable();
-			if (drawable instanceof AsyncDrawable
-					&& ((AsyncDrawable) drawable).getBitmapWorkerTask() == this) {
-				return imageView;
-			}
-		}
-		return null;
+		return ImageWorker.getBitmapWorkerTask(imageView) == this ? imageView : null;
 	}
 }

@@ -97,7 +97,7 @@ public abstract class ImageWorker {
         return true;
     }
     
-    private static BitmapWorkerTask getBitmapWorkerTask(ImageView imageView) {
+    static BitmapWorkerTask getBitmapWorkerTask(ImageView imageView) {
     	if (imageView != null) {
     		final Drawable drawable = imageView.getDrawable();
     		if (drawable instanceof AsyncDrawable) {
