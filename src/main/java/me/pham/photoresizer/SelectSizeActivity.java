@@ -147,7 +147,7 @@ public class SelectSizeActivity extends BaseActivity  {
         if (Intent.ACTION_SEND.equals(action)) {
             imagePaths = getPhotosFromSingleShare(intent);
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-            imagePaths = getPhotoFromMutipleShare(intent);
+            imagePaths = getPhotosFromMultipleShare(intent);
         }  else {
 
             // Get resources from other activities
@@ -176,7 +176,7 @@ public class SelectSizeActivity extends BaseActivity  {
     /**
      * Retrieve multiple images when shared by others
      */
-    private ArrayList getPhotoFromMutipleShare(Intent intent) {
+    private ArrayList getPhotosFromMultipleShare(Intent intent) {
         ArrayList imagePathList = null;
 
         ArrayList imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -223,18 +223,18 @@ public class SelectSizeActivity extends BaseActivity  {
         Uri uri;
         String scheme;
 
-        for (Object aImageUris : imageUris) {
-            uri = (Uri) aImageUris;
+        for (Object imageUri : imageUris) {
+            uri = (Uri) imageUri;
             scheme = uri.getScheme();
             if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme)) {
                 // Handle content Uri
                 cursor = resolver.query(uri, proj, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        final int column_index =
+                        final int columnIndex =
                                 cursor.getColumnIndex(proj[0]);
 
-                        filePaths.add(cursor.getString(column_index));
+                        filePaths.add(cursor.getString(columnIndex));
                     }
                     // Closed whenever a cursor was returned, whether or not it had a row.
                     cursor.close();
@@ -250,14 +250,14 @@ public class SelectSizeActivity extends BaseActivity  {
 
     final void showCustomSizeDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final LayoutInflater loader = getLayoutInflater();
+        final LayoutInflater inflater = getLayoutInflater();
         // These are the preferences CustomSizeClickListener writes, so the dialog opens with the
         // last confirmed custom size, or 800 x 600 before any.
         final SharedPreferences prefs = getSharedPreferences(
                 "ResizePref.txt",
                 Context.MODE_PRIVATE);
 
-        final View v = loader
+        final View v = inflater
                 .inflate(R.layout.dialog_custom_size, null);
         final EditText widthEditText = (EditText) v
                 .findViewById(R.id.custom_width);
