@@ -79,23 +79,23 @@ public class ImageGridFragment extends SherlockFragment implements AdapterView.O
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.image_grid_fragment, container, false);
-        final GridView mGridView = (GridView) v.findViewById(R.id.gridView);
+        final GridView gridView = (GridView) v.findViewById(R.id.gridView);
 
         // The number of columns and the column width are computed from the screen width.
         // The column width is used as the height of each item so the thumbnails are square.
 
         // Get screen size
         Point size = new Point();
-        WindowManager w = getActivity().getWindowManager();
+        WindowManager windowManager = getActivity().getWindowManager();
 
         int screenWidth = 0;
         // getSize needs API 13; older releases fall back to Display.getWidth.
-        if (Build.VERSION.SDK_INT >= 13) {
-            w.getDefaultDisplay().getSize(size);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            windowManager.getDefaultDisplay().getSize(size);
             screenWidth = size.x;
         } else {
-            Display d = w.getDefaultDisplay();
-            screenWidth = d.getWidth();
+            Display display = windowManager.getDefaultDisplay();
+            screenWidth = display.getWidth();
         }
 
         // Computed only once; later view recreations reuse the adapter's stored layout. Example:
@@ -113,10 +113,10 @@ public class ImageGridFragment extends SherlockFragment implements AdapterView.O
             }
         }
 
-        mGridView.setAdapter(adapter);
-        mGridView.setOnItemClickListener(this);
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(this);
 
-        mGridView.setOnScrollListener(new GridScrollListener(this));
+        gridView.setOnScrollListener(new GridScrollListener(this));
 
         return v;
     }
@@ -236,8 +236,7 @@ public class ImageGridFragment extends SherlockFragment implements AdapterView.O
                 // The list does not keep any set order. With no set, the extra is absent and
                 // SelectSizeActivity finishes with its empty-image message.
                 if (selectedImages != null) {
-                    List selectedImageList = new ArrayList(selectedImages);
-                    resizeIntent.putStringArrayListExtra("resize.IMAGES_TO_RESIZE", (ArrayList) selectedImageList);
+                    resizeIntent.putStringArrayListExtra("resize.IMAGES_TO_RESIZE", new ArrayList(selectedImages));
                 }
                 startActivity(resizeIntent);
                 break;
