@@ -24,7 +24,7 @@ class ImageAdapter extends BaseAdapter {
 
     final ImageGridFragment fragment;
     private final Context context;
-    private ArrayList paths;
+    private ArrayList<String> paths;
     private AbsListView.LayoutParams itemLayoutParams;
 
     LayoutInflater inflater;
@@ -40,10 +40,10 @@ class ImageAdapter extends BaseAdapter {
 
         // The given list is copied, so later changes by the caller don't alter the grid; a null
         // list gives an empty grid.
-        this.paths = new ArrayList();
+        this.paths = new ArrayList<String>();
 
         if (paths != null) {
-            this.paths = new ArrayList(paths);
+            this.paths = new ArrayList<String>(paths);
         }
     }
 
@@ -71,27 +71,27 @@ class ImageAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View v, ViewGroup container) {
 
-        String path = (String) paths.get(position);
+        String path = paths.get(position);
 
         // Build a new item view or reuse the recycled one.
-        final RelativeLayout imageView;
+        final RelativeLayout itemView;
         final ViewHolder holder;
 
         if (v == null) {
-            imageView = (RelativeLayout)inflater.inflate(R.layout.item_grid_image, container, false);
+            itemView = (RelativeLayout)inflater.inflate(R.layout.item_grid_image, container, false);
 
             // Apply the item height computed from the column width
-            imageView.setLayoutParams(itemLayoutParams);
+            itemView.setLayoutParams(itemLayoutParams);
 
             holder = new ViewHolder();
 
-            holder.pathView = (TextView) imageView.findViewById(R.id.image_path);
-            holder.toggleButton = (ToggleButton) imageView.findViewById(R.id.image_toggle_button);
-            holder.thumbnailView = (ImageView) imageView.findViewById(R.id.image_grid);
+            holder.pathView = (TextView) itemView.findViewById(R.id.image_path);
+            holder.toggleButton = (ToggleButton) itemView.findViewById(R.id.image_toggle_button);
+            holder.thumbnailView = (ImageView) itemView.findViewById(R.id.image_grid);
 
-            imageView.setTag(holder);
+            itemView.setTag(holder);
         } else {
-            imageView = (RelativeLayout) v;
+            itemView = (RelativeLayout) v;
             holder = (ViewHolder) v.getTag();
         }
 
@@ -106,7 +106,7 @@ class ImageAdapter extends BaseAdapter {
 
         holder.thumbnailView.setTag(position);
         fragment.imageFetcher.loadImage(path, holder.thumbnailView);
-        return imageView;
+        return itemView;
     }
 
     public void selectAll() {
@@ -116,7 +116,7 @@ class ImageAdapter extends BaseAdapter {
         // Clearing first makes the set hold exactly the adapter's paths; the refresh redraws
         // toggles and updates the menu and title.
         fragment.selectedImages.clear();
-        for (String path : (ArrayList<String>)paths) {
+        for (String path : paths) {
             fragment.selectedImages.add(path);
         }
         fragment.adapter.notifyDataSetChanged();
