@@ -52,7 +52,7 @@ public class ImageUtils {
 	public static int sampleSizeFor(float scale) {
 		int power = (int) (Math.log(1f / (scale == 0 ? 1 : scale)) / Math
 				.log(2));
-		return (int) Math.pow(2d, (double) power);
+		return (int) Math.pow(2d, power);
 	}
 
 	/**
@@ -66,40 +66,40 @@ public class ImageUtils {
 		try {
 			ExifInterface exif = new ExifInterface(filePath);
 			if ("image/jpeg".equalsIgnoreCase(mimeType)) {
-				int exifRotation = exif.getAttributeInt("Orientation",
+				int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_NORMAL);
 				// EXIF orientation 1 to 8 maps to a clockwise rotation plus an optional horizontal
 				// mirror. Unknown values leave the image untransformed.
-				switch (exifRotation) {
-				case 1:
+				switch (exifOrientation) {
+				case ExifInterface.ORIENTATION_NORMAL:
 					rotation = 0;
 					flip = false;
 					break;
-				case 2:
+				case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
 					rotation = 0;
 					flip = true;
 					break;
-				case 3:
+				case ExifInterface.ORIENTATION_ROTATE_180:
 					rotation = 180;
 					flip = false;
 					break;
-				case 4:
+				case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 					rotation = 180;
 					flip = true;
 					break;
-				case 5:
+				case ExifInterface.ORIENTATION_TRANSPOSE:
 					rotation = 270;
 					flip = true;
 					break;
-				case 6:
+				case ExifInterface.ORIENTATION_ROTATE_90:
 					rotation = 90;
 					flip = false;
 					break;
-				case 7:
+				case ExifInterface.ORIENTATION_TRANSVERSE:
 					rotation = 90;
 					flip = true;
 					break;
-				case 8:
+				case ExifInterface.ORIENTATION_ROTATE_270:
 					rotation = 270;
 					flip = false;
 					break;
@@ -107,7 +107,7 @@ public class ImageUtils {
 					break;
 				}
 			}
-			time = exif.getAttribute("DateTime");
+			time = exif.getAttribute(ExifInterface.TAG_DATETIME);
 		} catch (Exception e) {
 			Log.i("Can't read EXIF tags from file [%s]", filePath);
 		}
@@ -165,7 +165,7 @@ public class ImageUtils {
 				
 				String aperture = srcExif.getAttribute(ExifInterface.TAG_APERTURE);
 				String exposureTime = srcExif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
-				String isoRatio = srcExif.getAttribute(ExifInterface.TAG_ISO);
+				String iso = srcExif.getAttribute(ExifInterface.TAG_ISO);
 				
 				String dateTime = srcExif.getAttribute(ExifInterface.TAG_DATETIME);
 				String flash = srcExif.getAttribute(ExifInterface.TAG_FLASH);
@@ -193,8 +193,8 @@ public class ImageUtils {
 					if (exposureTime != null) {
 						destExif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, exposureTime);
 					}
-					if (isoRatio != null) {
-						destExif.setAttribute(ExifInterface.TAG_ISO, isoRatio);
+					if (iso != null) {
+						destExif.setAttribute(ExifInterface.TAG_ISO, iso);
 					}
 				}
 				
