@@ -62,7 +62,7 @@ public abstract class ImageWorker {
 		this.cacheParams = cacheParams;
 		cache = ImageCache.getInstance(fragmentManager, this.cacheParams);
 		// Request code 1 handled by LoadTask
-        new LoadTask(this).execute(Integer.valueOf(1));
+        new LoadTask(this).execute(1);
 	}
 	
     /**
@@ -161,11 +161,11 @@ public abstract class ImageWorker {
     
     public void onPause() {
     	// Request code 2 handled by LoadTask
-    	new LoadTask(this).execute(Integer.valueOf(2));
+    	new LoadTask(this).execute(2);
     }
     
     public void onDestroy() {
     	// Request code 3 handled by LoadTask
-    	new LoadTask(this).execute(Integer.valueOf(3));
+    	new LoadTask(this).execute(3);
     }
 }
