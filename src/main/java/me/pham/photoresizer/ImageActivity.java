@@ -19,7 +19,7 @@ import me.pham.picresizer.R;
  * The launcher: the grid of the device's images, or of one album's.
  */
 public class ImageActivity extends BaseActivity {
-    private static final String TAG = "ImageGridFragment";
+    private static final String GRID_FRAGMENT_TAG = "ImageGridFragment";
     private static final int REQUEST_TAKE_PHOTO = 1;
 
     /**
@@ -30,9 +30,9 @@ public class ImageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getSupportFragmentManager().findFragmentByTag(TAG) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(GRID_FRAGMENT_TAG) == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, new ImageGridFragment(), TAG).commit();
+                    .add(android.R.id.content, new ImageGridFragment(), GRID_FRAGMENT_TAG).commit();
         }
     }
 
